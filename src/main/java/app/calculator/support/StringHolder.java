@@ -1,0 +1,11 @@
+package app.calculator.support;
+
+/**
+ * Process-wide strings that start empty and that any class may overwrite.
+ */
+public abstract class StringHolder {
+
+    public static String first = "";
+
+    public static String second = "";
+}
