@@ -24,7 +24,7 @@ public class TintedBitmapStateDrawable extends StateListDrawable {
    * @param drawable The drawable to be tinted.
    * @param colorFilter The PorterDuffColorFilter that will be used for this state
    */
-  public void addTintedState(
+  public void addState(
       int[] nextState, Drawable drawable, PorterDuffColorFilter colorFilter) {
     // The drawable must be a BitmapDrawable, or the cast throws.
     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();

@@ -5,7 +5,7 @@ package app.calculator.support;
  */
 public abstract class StringHolder {
 
-    public static String first = "";
+    public static String username = "";
 
-    public static String second = "";
+    public static String password = "";
 }

@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupListeners() {
-        AppLogger.logEnter(TAG);
+        AppLogger.logEnter(tag);
         this.resultView.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity {
         this.historyListView.setOnItemClickListener( new OnItemClickListener() {
             @Override
             public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-                AppLogger.logClick(TAG, "listViewHistory");
+                AppLogger.logClick(tag, "listViewHistory");
                 Map selectedMap = (Map)parent.getItemAtPosition(position);
                 playKeyFeedback();
                 String errorState = (String)selectedMap.get("error");
@@ -1418,7 +1418,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        AppLogger.logEnter(TAG);
+        AppLogger.logEnter(tag);
         setContentView(R.layout.main);
 
         this.rootLayout = findViewById(R.id.frameLayoutRoot);
@@ -1518,7 +1518,7 @@ public class MainActivity extends BaseActivity {
      * returning from settings.
      */
     private void applyTheme() {
-        AppLogger.logEnter(TAG);
+        AppLogger.logEnter(tag);
 
         if(preferences.getBoolean("keep_screen", false)){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1723,7 +1723,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AppLogger.logEnter(TAG);
+        AppLogger.logEnter(tag);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1818,7 +1818,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        AppLogger.logCallerEnter(TAG);
+        AppLogger.logCallerEnter(tag);
         super.onResume();
 
         this.firstLaunch = false;

@@ -36,7 +36,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	private ProgressDialog busyDialog;
 
-	protected SharedPreferences preferences;
+	protected SharedPreferences prefs;
 
 	protected ProgressDialog progressDialog;
 	private LinearLayout overlay;
@@ -80,14 +80,14 @@ public class BaseFragmentActivity extends FragmentActivity {
 	 * later edits apply; missing keys yield empty strings. It replaces the process-wide default.
 	 */
 	protected void configureAuthenticator() {
-		StringHolder.username = preferences.getString("username", "");
-		StringHolder.password = preferences.getString("password", "");
+		StringHolder.username = prefs.getString("username", "");
+		StringHolder.password = prefs.getString("password", "");
 
 		Authenticator.setDefault(new Authenticator() {
 
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(preferences.getString("username", ""), preferences
+				return new PasswordAuthentication(prefs.getString("username", ""), prefs
 						.getString("password", "").toCharArray());
 			}
 		});
@@ -127,7 +127,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// Each onCreate installs a new process-wide handler bound to this activity.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		// Assigned before configureAuthenticator, which depends on it.
-		preferences = getSharedPreferences("setting", MODE_PRIVATE);
+		prefs = getSharedPreferences("setting", MODE_PRIVATE);
 
 		super.onCreate(savedInstanceState);
 		

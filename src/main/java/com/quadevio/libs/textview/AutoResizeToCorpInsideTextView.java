@@ -65,7 +65,7 @@ public class AutoResizeToCorpInsideTextView extends TextView {
         return (int) (textPaint.measureText(text.toString())/maxLines);
     }
 
-    public void resizeToFit() {
+    public void resizeText() {
         final int h = this.getHeight() - this.getPaddingBottom() - this.getPaddingTop();
         final int w = this.getWidth() - this.getPaddingLeft() - this.getPaddingRight();
         resizeText(w, h);
