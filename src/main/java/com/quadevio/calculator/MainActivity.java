@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
         }
         int dotIndex = output.indexOf(".");
         if ( dotIndex == -1 ) {
-            dotIndex = output.length();
+            dotIndex = output.endsWith("%") ? output.length() - 1 : output.length();
         }
         int i = 3;
         // dotIndex is not moved after an insert. Each comma goes left of the previous one, so

@@ -124,6 +124,8 @@ public class CalculatorScreenTest extends ScreenTestBase {
         assertEquals("", upper());
         press("C50%+1=");
         assertEquals("1.5", result());
+        press("C1234%");
+        assertEquals("1,234%", result());
         press("C7/0=");
         assertEquals("ERROR", result());
     }
