@@ -239,5 +239,6 @@ public class CalculatorScreenTest extends ScreenTestBase {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SettingActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1, started.requestCode);
+        assertEquals(R.anim.grow_from_bottomleft_to_topright, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
     }
 }

@@ -131,6 +131,8 @@ public class SettingsTest extends ScreenTestBase {
 
         pager.setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
+        View lastPage = settings.getSupportFragmentManager().findFragmentByTag("f3").getView();
+        assertTrue(lastPage.getBackground() instanceof GradientDrawable);
         settings.findViewById(R.id.buttonSave).performClick();
         assertEquals(3, prefs().getInt("style", 0));
         assertEquals(ColorPageFragment.color, prefs().getInt("color", 0));
