@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -184,6 +185,7 @@ public class SettingsTest extends ScreenTestBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(activity.findViewById(R.id.frameLayoutRoot).getBackground() instanceof GradientDrawable);
+        assertEquals(130, activity.findViewById(R.id.button_7).getBackground().getAlpha());
 
         prefs().edit().putString("mode", "tradition").putString("lucky_icon", "none").putBoolean("RAINBOW", false).commit();
         press("(5");
@@ -192,5 +194,7 @@ public class SettingsTest extends ScreenTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_mc).getVisibility());
         assertEquals(View.GONE, lucky.getVisibility());
         assertFalse(activity.findViewById(R.id.frameLayoutRoot).getBackground() instanceof GradientDrawable);
+        assertEquals(255, activity.findViewById(R.id.button_7).getBackground().getAlpha());
+        assertEquals(128, ((BitmapDrawable) activity.findViewById(R.id.button_0).getBackground().getCurrent()).getBitmap().getWidth());
     }
 }
