@@ -121,20 +121,19 @@ public abstract class AppLogger {
 
       // Append mode lets entries accumulate in one file per day.
       Writer writer = new FileWriter(saveFile, true);
-      BufferedWriter bufferedWriter = new BufferedWriter(writer);
-      // Combined with newLine, the leading "\n" leaves a blank line between entries.
-      String write = "\n[" +
-              logTime.format(today) +
-              "][" +
-              tag +
-              "]" +
-              str;
-      bufferedWriter.write(write);
-      bufferedWriter.newLine();
-      writer.flush();
-
-      bufferedWriter.close();
-      writer.close();
+      // Closing the buffered writer also closes the file writer, even when a write fails.
+      try (BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
+        // Combined with newLine, the leading "\n" leaves a blank line between entries.
+        String write = "\n[" +
+                logTime.format(today) +
+                "][" +
+                tag +
+                "]" +
+                str;
+        bufferedWriter.write(write);
+        bufferedWriter.newLine();
+        writer.flush();
+      }
     } catch (Exception ex) {
       // Failures only reach logcat and are never rethrown, whatever logToLogcat says.
       Log.e(tag, "LogFile Exception, ex=\t\t" + ex);

@@ -1813,6 +1813,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // MediaPlayer.create gives null when the sound cannot be prepared.
+        if (this.beepPlayer != null) {
+            this.beepPlayer.release();
+        }
         super.onDestroy();
     }
 

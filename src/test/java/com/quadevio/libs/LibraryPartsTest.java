@@ -19,6 +19,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +89,7 @@ public class LibraryPartsTest {
         fill.resizeText(300, 45);
         float fitted = fill.getPaint().getTextSize();
         assertTrue(fitted > 20 && fitted < 60 && (fitted - 30) % 2 == 0);
+        assertTrue(new StaticLayout("7", fill.getPaint(), 300, Layout.Alignment.ALIGN_NORMAL, 1, 0, true).getHeight() <= 45);
 
         assertTrue(new AlwaysMarqueeTextView(context).isFocused());
     }
@@ -102,7 +105,7 @@ public class LibraryPartsTest {
         View wheel = wheelLayout.getChildAt(0);
         View slider = ((ViewGroup) sliderLayout.getChildAt(0)).getChildAt(0);
 
-        touch(wheel, MotionEvent.ACTION_DOWN, 0, 95);
+        touch(wheel, MotionEvent.ACTION_DOWN, 0, 100);
         float[] hsv = new float[3];
         Color.colorToHSV(picked[0], hsv);
         assertEquals(0, hsv[0] % 360, 1);
@@ -116,7 +119,7 @@ public class LibraryPartsTest {
 
         touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
         Color.colorToHSV(picked[0], hsv);
-        assertTrue(hsv[1] < 0.1);
+        assertEquals(0, hsv[1], 0.01);
         assertEquals(0.5, hsv[2], 0.02);
     }
 

@@ -197,8 +197,8 @@ public class StanColorPicker {
      * its own brightness. Only hue and saturation of hsv are updated.
      */
     public int colorAt(int x, int y) {
-      int width = (int) (x - center);
-      int height = (int) (y - center);
+      int width = (int) (x - bounds.left - center);
+      int height = (int) (y - bounds.top - center);
       double distance = Math.sqrt(width * width + height * height);
 
       float hsvColor[] = new float[] { 0, 0, 1 };

@@ -71,7 +71,7 @@ public class BugReportActivity extends Activity {
 				// shown instead.
 				try {
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "bugreport@mail.example" });
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, reportText.getText().toString());
 					intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+appVersion+" exception report");
@@ -116,6 +116,6 @@ public class BugReportActivity extends Activity {
             return false;
 
         }
-        return super.onKeyDown(keyCode, event) ? true : true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -67,9 +67,10 @@ public class AutoResizeToFillHeightTextView extends AlwaysMarqueeTextView {
             curTextSize = Math.max(curTextSize-2, minTextSize);
             textHeight = measureTextHeight(text, p,width,curTextSize);
         }
-        while (textHeight < height && curTextSize < this.maxTextSize){
+        // A step is taken only when the larger size still fits the height
+        while (curTextSize < this.maxTextSize
+                && measureTextHeight(text, p,width,Math.min(curTextSize+2, maxTextSize)) <= height){
             curTextSize = Math.min(curTextSize+2, maxTextSize);
-            textHeight = measureTextHeight(text, p,width,curTextSize);
         }
 
         // Apply the final size and reset the line spacing
