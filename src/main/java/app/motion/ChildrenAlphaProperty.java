@@ -4,7 +4,7 @@ import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.res.ViewIds;
+import com.google.android.material.R;
 
 /** A {@link Property} for animating the alpha of a view group's children. */
 public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
@@ -20,7 +20,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
    */
   @Override
   public Float get(ViewGroup object) {
-    Float currentAlphaBoxed = (Float) object.getTag(ViewIds.mtrl_internal_children_alpha_tag);
+    Float currentAlphaBoxed = (Float) object.getTag(R.id.mtrl_internal_children_alpha_tag);
     if (currentAlphaBoxed != null) {
       return currentAlphaBoxed;
     }
@@ -34,7 +34,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
   @Override
   public void set(ViewGroup object, Float value) {
     float alpha = value;
-    object.setTag(ViewIds.mtrl_internal_children_alpha_tag, value);
+    object.setTag(R.id.mtrl_internal_children_alpha_tag, value);
 
     int childCount = object.getChildCount();
     for (int i = 0; i < childCount; i++) {

@@ -4,9 +4,9 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import app.interpolator.FastOutLinearInEasing;
-import app.interpolator.FastOutSlowInEasing;
-import app.interpolator.LinearOutSlowInEasing;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /** Shared interpolators and interpolation helpers for animations. */
 public abstract class MotionUtils {
@@ -42,8 +42,8 @@ public abstract class MotionUtils {
   }
 
   public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-  public static final TimeInterpolator fastOutSlowInInterpolator = new FastOutSlowInEasing();
-  public static final TimeInterpolator fastOutLinearInInterpolator = new FastOutLinearInEasing();
-  public static final TimeInterpolator linearOutSlowInInterpolator = new LinearOutSlowInEasing();
+  public static final TimeInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+  public static final TimeInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
+  public static final TimeInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
   public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 }
