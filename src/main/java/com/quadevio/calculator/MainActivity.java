@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity {
      * sits in lastOperand. An operator pressed after a complete "a op b" evaluates it first: 2 + 3
      * × shows 5 and records "2 + 3 = ".
      */
-    private void setPendingOperator(String Operator) {
+    private void setPendingOperator(String operator) {
         if (this.error) {}
         else {
             if (this.numberEntered && ((this.expression.equalsIgnoreCase(" + ")) || (this.expression.equalsIgnoreCase(" - ")) || (this.expression.equalsIgnoreCase(" \u00d7 ")) || (this.expression.equalsIgnoreCase(" \u00f7 ")))) {
@@ -442,9 +442,9 @@ public class MainActivity extends BaseActivity {
             this.lastOperand = this.currentInput;
             this.numberEntered = false;
             // A second operator press with no new number only replaces the pending operator.
-            this.expression = Operator;
+            this.expression = operator;
             this.justCalculated = true;
-            this.lastAction = Operator;
+            this.lastAction = operator;
 
             this.updateOperatorIcons();
         }
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
 
         if (preferences.getBoolean("VIBRATE", false)) {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            v.vibrate(0+ 120);
+            v.vibrate(120);
         }
     }
 
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity {
     private int getPrecedence(String op) {
         // Unboxes the map entry, so a token that is not a key throws. Every caller checks
         // isOperator first.
-        return ((Integer) this.operatorPrecedence.get(op)).intValue();
+        return (Integer) this.operatorPrecedence.get(op);
     }
 
     private void setupListeners() {
@@ -816,8 +816,8 @@ public class MainActivity extends BaseActivity {
                 playKeyFeedback();
                 Map selectedMap = (Map)parent.getItemAtPosition(position);
                 String resultOnly = (String)selectedMap.get("result");
-                String resultToCompare = resultOnly.replace(",", "");
-                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(resultToCompare, resultToCompare));
+                String plainResult = resultOnly.replace(",", "");
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(plainResult, plainResult));
                 Toast.makeText(getApplicationContext(), R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -1384,8 +1384,8 @@ public class MainActivity extends BaseActivity {
             public void onClick( View v ) {
                 playKeyFeedback();
                 String resultOnly = resultView.getText().toString();
-                String resultToCompare = resultOnly.replace(",", "");
-                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(resultToCompare, resultToCompare));
+                String plainResult = resultOnly.replace(",", "");
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(plainResult, plainResult));
                 resultView.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.black));
                 resultView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                 copyPasteAlertLayout.setVisibility(View.GONE);
@@ -1564,14 +1564,14 @@ public class MainActivity extends BaseActivity {
 
             // Each view gets its own gradient instance, so the color filter on the history
             // background affects only that view.
-            GradientDrawable gradient2 = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{ 0xffff00ff, 0xff0000ff, 0xff00ffff, 0xff00ff00, 0xffffff00, 0xffff0000 });
+            GradientDrawable historyGradient = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{ 0xffff00ff, 0xff0000ff, 0xff00ffff, 0xff00ff00, 0xffffff00, 0xffff0000 });
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(0xff888888, PorterDuff.Mode.MULTIPLY);
 
-            this.historyLayout.setBackground(gradient2);
+            this.historyLayout.setBackground(historyGradient);
             this.historyLayout.getBackground().setColorFilter(colorFilter);
 
-            GradientDrawable gradient3 = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{ 0xffff00ff, 0xff0000ff, 0xff00ffff, 0xff00ff00, 0xffffff00, 0xffff0000 });
-            this.drawerContent.setBackground(gradient3);
+            GradientDrawable drawerGradient = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]{ 0xffff00ff, 0xff0000ff, 0xff00ffff, 0xff00ff00, 0xffffff00, 0xffff0000 });
+            this.drawerContent.setBackground(drawerGradient);
         } else {
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(colorToApply, PorterDuff.Mode.MULTIPLY);
 
@@ -1734,10 +1734,10 @@ public class MainActivity extends BaseActivity {
         // One-time copy of files from the external-storage folders into the StoragePaths folders,
         // run while the "update" preference is below 1.
         int updateStatus = Integer.parseInt(preferences.getString("update", "0") );
-        if ( updateStatus < Integer.valueOf(1) ) {
+        if ( updateStatus < 1 ) {
             try {
-                File SDCardRoot = Environment.getExternalStorageDirectory();
-				String tempPath = SDCardRoot.toString() + "/Android/data/" + MyApp.getAppContext().getPackageName() + "/.temp/";
+                File sdCardRoot = Environment.getExternalStorageDirectory();
+				String tempPath = sdCardRoot.toString() + "/Android/data/" + MyApp.getAppContext().getPackageName() + "/.temp/";
 				File tempDir = new File(tempPath);
 				// listFiles returns null for a missing folder. The resulting exception ends the
 				// copy, and the flag below is still written, so the copy is tried only once.
@@ -1745,7 +1745,7 @@ public class MainActivity extends BaseActivity {
 				for (File tmpFile: tempFiles) {
 				     FileUtils.copyFile(tempPath, tmpFile.getName(), StoragePaths.tempDir(this));
 				}
-				String dataPath = SDCardRoot.toString() + "/Android/data/" + MyApp.getAppContext().getPackageName() + "/.data/";
+				String dataPath = sdCardRoot.toString() + "/Android/data/" + MyApp.getAppContext().getPackageName() + "/.data/";
 				File dataDir = new File(dataPath);
 				File[] dataFiles = dataDir.listFiles();
 				for (File dataFile: dataFiles) {
@@ -1760,7 +1760,7 @@ public class MainActivity extends BaseActivity {
         // and does not reset them. Keys must match onSaveInstanceState.
         if (savedInstanceState != null) {
             this.expression = savedInstanceState.getString("cmd");
-            this.currentInput = savedInstanceState.getString("temp");;
+            this.currentInput = savedInstanceState.getString("temp");
             this.memoryValue = savedInstanceState.getString("m");
             this.traditionMode = savedInstanceState.getBoolean("modeTradition");
             this.lastOperand = savedInstanceState.getString("catchLastNum");
@@ -1786,10 +1786,10 @@ public class MainActivity extends BaseActivity {
         this.historyItems = new ArrayList();
         // Keys are unspaced because StringTokenizer splits expressions on spaces. × and ÷ bind
         // tighter than + and -.
-        this.operatorPrecedence.put("+", Integer.valueOf(1));
-        this.operatorPrecedence.put("-", Integer.valueOf(1));
-        this.operatorPrecedence.put("\u00d7", Integer.valueOf(2));
-        this.operatorPrecedence.put("\u00f7", Integer.valueOf(2));
+        this.operatorPrecedence.put("+", 1);
+        this.operatorPrecedence.put("-", 1);
+        this.operatorPrecedence.put("\u00d7", 2);
+        this.operatorPrecedence.put("\u00f7", 2);
 
         this.beepPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep_6);
 
