@@ -13,25 +13,25 @@ public abstract class ButtonStyles {
      * icon_btn_long_bg_3 and icon_btn_long_bg_3_d. Both must exist, because getIdentifier yields 0
      * otherwise and getDrawable(0) throws.
      */
-    public static TintedBitmapStateDrawable createButtonBackground(int color, int style, Activity a, boolean separated, boolean disabled) {
+    public static TintedBitmapStateDrawable createButtonBackground(int color, int style, Activity a, boolean separated, boolean rainbow) {
 
         TintedBitmapStateDrawable tintedBitmapStateDrawable = new TintedBitmapStateDrawable();
 
-        int res_state_pressed, res_release;
+        int pressedRes, releasedRes;
 
         if (separated) {
 
-            res_release = a.getResources().getIdentifier("icon_btn_long_bg_" + style, "drawable", a.getPackageName());
-            res_state_pressed = a.getResources().getIdentifier("icon_btn_long_bg_" + style + "_d", "drawable", a.getPackageName());
+            releasedRes = a.getResources().getIdentifier("icon_btn_long_bg_" + style, "drawable", a.getPackageName());
+            pressedRes = a.getResources().getIdentifier("icon_btn_long_bg_" + style + "_d", "drawable", a.getPackageName());
 
         } else {
 
-            res_release = a.getResources().getIdentifier("icon_btn_bg_" + style, "drawable", a.getPackageName());
-            res_state_pressed = a.getResources().getIdentifier("icon_btn_bg_" + style + "_d", "drawable", a.getPackageName());
+            releasedRes = a.getResources().getIdentifier("icon_btn_bg_" + style, "drawable", a.getPackageName());
+            pressedRes = a.getResources().getIdentifier("icon_btn_bg_" + style + "_d", "drawable", a.getPackageName());
 
         }
 
-        if (disabled) {
+        if (rainbow) {
             // 130 out of 255, about half opacity.
             tintedBitmapStateDrawable.setAlpha(130);
         }
@@ -39,9 +39,9 @@ public abstract class ButtonStyles {
         // MULTIPLY tints the images: white areas take the full color and dark areas stay dark.
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-        tintedBitmapStateDrawable.addState(new int[]{android.R.attr.state_pressed}, a.getResources().getDrawable(res_state_pressed), porterDuffColorFilter);
+        tintedBitmapStateDrawable.addState(new int[]{android.R.attr.state_pressed}, a.getResources().getDrawable(pressedRes), porterDuffColorFilter);
 
-        tintedBitmapStateDrawable.addState(new int[]{}, a.getResources().getDrawable(res_release), porterDuffColorFilter);
+        tintedBitmapStateDrawable.addState(new int[]{}, a.getResources().getDrawable(releasedRes), porterDuffColorFilter);
 
         return tintedBitmapStateDrawable;
 
