@@ -97,18 +97,18 @@ public class CropOverlay {
         int top = cropRect.top + 4;
         int bottom = cropRect.bottom + 3;
 
-        int widthWidth = startIndicator.getIntrinsicWidth() / 2;
-        int widthHeight = startIndicator.getIntrinsicHeight() / 2;
+        int halfWidth = startIndicator.getIntrinsicWidth() / 2;
+        int halfHeight = startIndicator.getIntrinsicHeight() / 2;
 
-        endIndicator.setBounds(left - widthWidth, top - widthHeight, left + widthWidth, top + widthHeight);
+        endIndicator.setBounds(left - halfWidth, top - halfHeight, left + halfWidth, top + halfHeight);
         endIndicator.draw(canvas);
 
-        startIndicator.setBounds(right - widthWidth, top - widthHeight, right + widthWidth, top + widthHeight);
+        startIndicator.setBounds(right - halfWidth, top - halfHeight, right + halfWidth, top + halfHeight);
         startIndicator.draw(canvas);
 
-        startIndicator.setBounds(left - widthWidth, bottom - widthHeight, left + widthWidth, bottom + widthHeight);
+        startIndicator.setBounds(left - halfWidth, bottom - halfHeight, left + halfWidth, bottom + halfHeight);
         startIndicator.draw(canvas);
-        endIndicator.setBounds(right - widthWidth, bottom - widthHeight, right + widthWidth, bottom + widthHeight);
+        endIndicator.setBounds(right - halfWidth, bottom - halfHeight, right + halfWidth, bottom + halfHeight);
         endIndicator.draw(canvas);
     }
 
@@ -135,21 +135,21 @@ public class CropOverlay {
         Rect r = getDisplayRect();
         // The bands reach TOLERANCE pixels past the box, so an edge can be grabbed from just
         // outside it.
-        boolean InRangeY = y >= r.top - TOLERANCE && y < r.bottom + TOLERANCE;
-        boolean InRangeX = x >= r.left - TOLERANCE && x < r.right + TOLERANCE;
+        boolean inRangeY = y >= r.top - TOLERANCE && y < r.bottom + TOLERANCE;
+        boolean inRangeX = x >= r.left - TOLERANCE && x < r.right + TOLERANCE;
         int edge = 0x00000001;
 
-        if (Math.abs(r.left - x) < TOLERANCE && InRangeY) {
+        if (Math.abs(r.left - x) < TOLERANCE && inRangeY) {
             edge |= 0x00000002;
         }
 
-        if (Math.abs(r.right - x) < TOLERANCE && InRangeY) {
+        if (Math.abs(r.right - x) < TOLERANCE && inRangeY) {
             edge |= 0x00000004;
         }
-        if (Math.abs(r.top - y) < TOLERANCE && InRangeX) {
+        if (Math.abs(r.top - y) < TOLERANCE && inRangeX) {
             edge |= 0x00000008;
         }
-        if (Math.abs(r.bottom - y) < TOLERANCE && InRangeX) {
+        if (Math.abs(r.bottom - y) < TOLERANCE && inRangeX) {
             edge |= 0x00000010;
         }
         if (edge == 1 && r.contains((int) x, (int) y)) {
@@ -192,16 +192,16 @@ public class CropOverlay {
         // A step that would go below the minimum is dropped whole, not partly applied. Under a
         // fixed aspect the minimum height is scaled by the ratio, so both limits describe the same
         // shape.
-        float widthCap = MIN_DIMENSION;
-        if (r.width() < widthCap) {
+        float minWidth = MIN_DIMENSION;
+        if (r.width() < minWidth) {
             return;
         }
 
-        float heightCap = MIN_DIMENSION;
+        float minHeight = MIN_DIMENSION;
         if (fixedAspect) {
-            heightCap = MIN_DIMENSION / aspectRatio;
+            minHeight = MIN_DIMENSION / aspectRatio;
         }
-        if (r.height() < heightCap) {
+        if (r.height() < minHeight) {
             return;
         }
 
@@ -283,7 +283,6 @@ public class CropOverlay {
      * the right/bottom. If the box is larger than the image, the second push decides its position.
      */
     void moveBy(float dx, float dy) {
-        Rect r = new Rect(cropRect);
         cropBounds.offset(dx, dy);
 
         cropBounds.offset(
@@ -295,8 +294,6 @@ public class CropOverlay {
                 Math.min(0, imageBounds.bottom - cropBounds.bottom));
 
         cropRect = getDisplayRect();
-        r.union(cropRect);
-        r.inset(-10, -10);
         view.invalidate();
     }
 
@@ -305,13 +302,13 @@ public class CropOverlay {
     }
 
     /**
-     * cropRect is stored by reference, so drags change the caller's RectF; the matrix and image
+     * cropBounds is stored by reference, so drags change the caller's RectF; the matrix and image
      * rect are copied. The aspect ratio is fixed from this initial box, and a zero height makes it
      * infinite or NaN.
      */
-    public void setUp(Matrix m, Rect imageRect, RectF cropRect, boolean faceDetect, boolean fixedAspect) {
+    public void setUp(Matrix m, Rect imageRect, RectF cropBounds, boolean faceDetect, boolean fixedAspect) {
         this.imageMatrix = new Matrix(m);
-        this.cropBounds = cropRect;
+        this.cropBounds = cropBounds;
         this.imageBounds = new RectF(imageRect);
         this.fixedAspect = fixedAspect;
 

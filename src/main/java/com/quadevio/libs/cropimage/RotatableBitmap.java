@@ -58,8 +58,8 @@ public class RotatableBitmap {
 	 * Uses integer division, so 90, 270 and -90 count as quarter turns, while 45 counts as none.
 	 */
 	public boolean isQuarterTurn() {
-		int quarts = rotation / 90;
-		return (quarts % 2) != 0;
+		int quarters = rotation / 90;
+		return (quarters % 2) != 0;
 	}
 
 	public void setBitmap(Bitmap bitmap) {
