@@ -58,8 +58,6 @@ public class StanColorPicker {
     FrameLayout wrapper = new FrameLayout(context);
     wrapper.setBackgroundColor(Color.WHITE);
     wrapper.setPadding(padding, padding, padding, padding);
-    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-    		ViewGroup.LayoutParams.MATCH_PARENT);
     valueSliderLayout.addView(wrapper);
     
     valueSlider.setColor(initialColor, false);
@@ -67,7 +65,7 @@ public class StanColorPicker {
 
       @Override
       public void onColorChanged(Integer color) {
-    	selectedColor = color.intValue();
+    	selectedColor = color;
       	listener.onColorChanged(selectedColor);
       }
     });
@@ -197,12 +195,12 @@ public class StanColorPicker {
      * its own brightness. Only hue and saturation of hsv are updated.
      */
     public int colorAt(int x, int y) {
-      int width = (int) (x - bounds.left - center);
-      int height = (int) (y - bounds.top - center);
-      double distance = Math.sqrt(width * width + height * height);
+      int dx = (int) (x - bounds.left - center);
+      int dy = (int) (y - bounds.top - center);
+      double distance = Math.sqrt(dx * dx + dy * dy);
 
       float hsvColor[] = new float[] { 0, 0, 1 };
-      hsvColor[0] = (float) (Math.atan2(height, width) / Math.PI * 180) + 180;
+      hsvColor[0] = (float) (Math.atan2(dy, dx) / Math.PI * 180) + 180;
       hsvColor[1] = Math.max(0f, Math.min(1f, (float) (distance / saturationRadius)));
       hsv[0] = hsvColor[0];
       hsv[1] = hsvColor[1];
@@ -344,7 +342,7 @@ public class StanColorPicker {
       
       // With width 200 and value 0.5 this is pixel 100, so the marker covers pixels 98..102.
       int initialValuePixel = (int) (width * initialValue);  // The value of the bitmap pixel that represents the selected color.
-      float valueDelta = 1f / (float) width;
+      float valueDelta = 1f / width;
       float value = 0f;
       
       for (int x = 0; x < width; x++) {
@@ -422,7 +420,7 @@ public class StanColorPicker {
       case MotionEvent.ACTION_MOVE:
     	// x is clamped to 0..width-1, so value never reaches 1. With width 200, x=150 gives 0.75.
     	int x = Math.max(0, Math.min(bitmap.getWidth() - 1, (int) ev.getX()));
-        float value = (float) x / (float) bitmap.getWidth();
+        float value = (float) x / bitmap.getWidth();
         
         // The listener fires only when the brightness actually changes.
         if (hsv[2] != value) {
