@@ -33,22 +33,21 @@ public abstract class AppLogger {
 
     Calendar calendar = Calendar.getInstance();
     SimpleDateFormat fileFormat = new SimpleDateFormat("yyyyMMdd");
-    String dateToDay = fileFormat.format(calendar.getTime());
+    String dateToday = fileFormat.format(calendar.getTime());
     // A day is 1000*60*60*24 = 86,400,000 ms, which still fits in an int.
     calendar.setTimeInMillis(calendar.getTimeInMillis() - (1000 * 60 * 60 * 24));
-    String dateYesterDay = fileFormat.format(calendar.getTime());
+    String dateYesterday = fileFormat.format(calendar.getTime());
     calendar.setTimeInMillis(calendar.getTimeInMillis() - (1000 * 60 * 60 * 24));
-    String dateYesYesTerDay = fileFormat.format(calendar.getTime());
+    String dateDayBeforeYesterday = fileFormat.format(calendar.getTime());
 
     // This path must match the one built in writeToFile.
-    File mkDir = new File(MyApp.getAppContext().getExternalFilesDir("log").getPath() + "/" + appName + "_log");
-    if (mkDir.exists()) {
+    File logDir = new File(MyApp.getAppContext().getExternalFilesDir("log").getPath() + "/" + appName + "_log");
+    if (logDir.exists()) {
 
-      for (File file : mkDir.listFiles()) {
-        String date = file.getName().replace("log_", "");
-        String date2 = date.replace(".txt", "");
+      for (File file : logDir.listFiles()) {
+        String date = file.getName().replace("log_", "").replace(".txt", "");
 
-        if (!date2.equals(dateToDay) && !date2.equals(dateYesterDay) && !(date2.equals(dateYesYesTerDay))) {
+        if (!date.equals(dateToday) && !date.equals(dateYesterday) && !date.equals(dateDayBeforeYesterday)) {
           file.delete();
           verbose(defaultTag, "LogFile::deletLogFile3DayMore::delet:: " + file.getName());
         }
@@ -71,14 +70,11 @@ public abstract class AppLogger {
     // Returns the text after the last dot. For example, "a.b.Outer$Inner" gives "Outer$Inner".
     String callerClassName = Thread.currentThread().getStackTrace()[calls].getClassName();
 
-    return callerClassName.substring(
-        Thread.currentThread().getStackTrace()[calls].getClassName().lastIndexOf(".") + 1);
+    return callerClassName.substring(callerClassName.lastIndexOf(".") + 1);
   }
 
   private static String getCallerMethodName(int calls) {
-    String callerMethodName = Thread.currentThread().getStackTrace()[calls].getMethodName();
-
-    return callerMethodName;
+    return Thread.currentThread().getStackTrace()[calls].getMethodName();
   }
 
   public static void init(Context context) {
@@ -105,17 +101,17 @@ public abstract class AppLogger {
     try {
       Calendar calendar = Calendar.getInstance();
       Date today = calendar.getTime();
-      SimpleDateFormat logFile = new SimpleDateFormat("yyyyMMdd");
+      SimpleDateFormat fileFormat = new SimpleDateFormat("yyyyMMdd");
       SimpleDateFormat logTime = new SimpleDateFormat("HH:mm:ss");
       // Before init sets appName, nothing is written.
       if (appName == null) return;
 
-      File mkDir = new File(MyApp.getAppContext().getExternalFilesDir("log").getPath() + "/" + appName + "_log");
+      File logDir = new File(MyApp.getAppContext().getExternalFilesDir("log").getPath() + "/" + appName + "_log");
 
-      if (!mkDir.exists()) mkDir.mkdirs();
+      if (!logDir.exists()) logDir.mkdirs();
 
       File saveFile = new File(MyApp.getAppContext().getExternalFilesDir("log").getPath() + "/" 
-              + appName + "_log/log_" + logFile.format(today) + ".txt");
+              + appName + "_log/log_" + fileFormat.format(today) + ".txt");
 
       if (!saveFile.exists()) saveFile.createNewFile();
 
