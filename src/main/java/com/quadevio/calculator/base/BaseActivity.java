@@ -151,7 +151,7 @@ public class BaseActivity extends Activity {
 		AppLogger.logCallerEnter(tag);
 		// While interception is on, Back never reaches super and so never closes the activity. A
 		// repeat count of 0 shows the prompt once per press, not again while the key is held.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && backKeyIntercepted.booleanValue()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && backKeyIntercepted) {
 			if (quitPromptEnabled && (event.getRepeatCount() == 0)) {
 				showQuitDialog();
 			}

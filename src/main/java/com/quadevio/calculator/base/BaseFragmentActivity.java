@@ -149,7 +149,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		AppLogger.logCallerEnter(tag);
 		// With interception on, Back is consumed here and the activity stays open. Only the first
 		// event of a press (repeat count 0) opens the prompt.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && backKeyIntercepted.booleanValue()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && backKeyIntercepted) {
 			if (quitPromptEnabled && (event.getRepeatCount() == 0)) {
 				showQuitDialog();
 			}

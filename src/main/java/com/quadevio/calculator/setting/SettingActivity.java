@@ -479,8 +479,8 @@ public class SettingActivity extends BaseFragmentActivity {
 
           // Copied into the data directory only when the cropped file exists. If the copy fails, a
           // toast is shown but "custom" is still stored and the screen still closes.
-          File existCustomIcon = new File(SettingActivity.this.customIconPath);
-          if (existCustomIcon.exists()) {
+          File customIcon = new File(SettingActivity.this.customIconPath);
+          if (customIcon.exists()) {
             try {
               File file = new File(
                   StoragePaths.dataDir(MyApp.getAppContext())
@@ -514,7 +514,7 @@ public class SettingActivity extends BaseFragmentActivity {
                   Toast.LENGTH_LONG
               ).show();
             }
-            existCustomIcon.deleteOnExit();
+            customIcon.deleteOnExit();
           }
         }
 
@@ -548,7 +548,7 @@ public class SettingActivity extends BaseFragmentActivity {
     });
     this.buyDonateText.setOnClickListener(new View.OnClickListener() {
 
-      @Override()
+      @Override
       public void onClick(final View v) {
         Uri uri = Uri.parse("market://details?id=com.quadevio.calculatorpro");
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -566,7 +566,7 @@ public class SettingActivity extends BaseFragmentActivity {
     });
     this.mailText.setOnClickListener(new View.OnClickListener() {
 
-      @Override()
+      @Override
       public void onClick(final View v) {
         Intent email = new Intent(Intent.ACTION_SEND);
         String mail = "feedback@mail.example";
@@ -705,11 +705,11 @@ public class SettingActivity extends BaseFragmentActivity {
     SettingActivity.this.color = prefs.getInt("color", -14774017);
     ColorPageFragment.color = SettingActivity.this.color;
     ColorPageFragment.rainbow = prefs.getBoolean("RAINBOW", false);
-    Drawable background2 = new ColorDrawable(Color.BLACK);
+    Drawable background = new ColorDrawable(Color.BLACK);
     // An alpha of 130 out of 255 makes the black about 51% opaque.
-    background2.setAlpha(130);//0 - 255
+    background.setAlpha(130);
 
-    this.rainbowCheckBox.setBackground(background2);
+    this.rainbowCheckBox.setBackground(background);
     this.rainbowCheckBox.setChecked(prefs.getBoolean("RAINBOW", false));
     this.beepCheckBox.setChecked(prefs.getBoolean("BEEP", false));
     this.vibrateCheckBox.setChecked(prefs.getBoolean("VIBRATE", false));

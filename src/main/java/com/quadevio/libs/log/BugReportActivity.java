@@ -44,7 +44,7 @@ public class BugReportActivity extends Activity {
 		Intent intent = getIntent();
 		final String msg = intent.getStringExtra("stacktrace");
 		
-		final TextView reportText = (TextView) findViewById(R.id.report_text);
+		final TextView reportText = findViewById(R.id.report_text);
 		reportText.setMovementMethod(ScrollingMovementMethod.getInstance());
 		reportText.setClickable(false);
 		reportText.setLongClickable(false);
@@ -70,10 +70,10 @@ public class BugReportActivity extends Activity {
 				// Without an app that handles ACTION_SEND, startActivity throws and a toast is
 				// shown instead.
 				try {
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "bugreport@mail.example" });
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, reportText.getText().toString());
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "bugreport@mail.example" });
+					intent.putExtra(Intent.EXTRA_TEXT, reportText.getText().toString());
 					intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)+appVersion+" exception report");
 
 

@@ -108,8 +108,8 @@ public class AutoResizeToCorpInsideTextView extends TextView {
         // Each line gets an equal share of the height: 90 px over 3 lines gives 30.
         float textHeight = height * 1.0f / maxLines;
 
-        int tempHeight = measureTextHeight(p, width);
-        int tempWidth = measureTextWidth(currentText,p);
+        int tempHeight;
+        int tempWidth;
 
         // Binary search between the lower and upper size bounds
         while (true) {
